@@ -193,7 +193,9 @@ public class GenerateMacHeaderUtil {
 
 			File chosenFile = fileChooser.getSelectedFile();
 			System.out.println("chosenFile..." + chosenFile);
-			prop.load(new FileInputStream(chosenFile));
+			try (FileInputStream in = new FileInputStream(chosenFile)) {
+				prop.load(in);
+			}
 			// A missing property yields null and trim() throws, which lands in the catch block and
 			// shows the error window.
 			String clientKey = prop.getProperty("clientKey").trim();
