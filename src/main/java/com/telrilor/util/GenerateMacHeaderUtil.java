@@ -134,6 +134,7 @@ public class GenerateMacHeaderUtil {
 		JSplitPane pane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true, top, bottom);
 
 		JFrame f = new JFrame();
+		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		f.add(pane);
 		f.pack();
