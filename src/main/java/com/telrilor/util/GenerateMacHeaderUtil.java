@@ -71,7 +71,7 @@ public class GenerateMacHeaderUtil {
 				resource = resource + "?" + query;
 			}
 			// getHost() is null for URIs without an authority, so a relative or malformed
-			// requestUri throws here and the method returns null.
+			// requestUri throws here and the method passes the error on.
 			host = uri.getHost().trim().toLowerCase();
 			// With no explicit port, the scheme default is signed (443 for https, 80 for http), so
 			// the receiver must sign the same number even when the URL omits it.
@@ -104,7 +104,7 @@ public class GenerateMacHeaderUtil {
 			authToken = MessageFormat.format(AUTH_TOKEN_FORMAT, messageArguments);
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex);
 
 		}
 		return authToken;

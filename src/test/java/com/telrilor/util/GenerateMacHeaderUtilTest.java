@@ -82,7 +82,7 @@ public class GenerateMacHeaderUtilTest {
 	}
 
 	@Test
-	public void generateMacTokenSignsRequestOrGivesNullWithoutHost() throws Exception {
+	public void generateMacTokenSignsRequestOrThrowsWithoutHost() throws Exception {
 		String token = GenerateMacHeaderUtil.generateMacToken("https://API.Example.com/v1/orders?id=7", "POST",
 				"{\"a\":1}", "key", "secret");
 		Matcher m = Pattern.compile("MAC id=\"key\",ts=\"(\\d+)\",nonce=\"(.+)\", bodyhash=\"(.+)\", mac=\"(.+)\"")
@@ -91,7 +91,8 @@ public class GenerateMacHeaderUtilTest {
 		assertEquals(sign("{\"a\":1}"), m.group(3));
 		assertEquals(sign(m.group(1) + "\n" + m.group(2) + "\nPOST\n/v1/orders?id=7\napi.example.com\n443\n"
 				+ m.group(3) + "\n"), m.group(4));
-		assertNull(GenerateMacHeaderUtil.generateMacToken("/v1/orders", "POST", "{}", "key", "secret"));
+		assertThrows(IllegalArgumentException.class,
+				() -> GenerateMacHeaderUtil.generateMacToken("/v1/orders", "POST", "{}", "key", "secret"));
 	}
 
 	@Test
