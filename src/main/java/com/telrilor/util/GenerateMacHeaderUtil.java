@@ -55,7 +55,6 @@ public class GenerateMacHeaderUtil {
 			String clientSecret) {
 
 		String authToken = null;
-		String METHOD_NAME = "generateMacToken";
 		try {
 			String ts = String.valueOf(System.currentTimeMillis());
 			String nonce = UUID.randomUUID().toString();
