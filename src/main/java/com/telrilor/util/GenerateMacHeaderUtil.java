@@ -155,10 +155,10 @@ public class GenerateMacHeaderUtil {
 	}
 
 	/**
-	 * Re-adds the bar to the frame's NORTH region on each call; passing flag false hides the frame
+	 * Re-adds the bar to the frame's NORTH region on each call; passing visible false hides the frame
 	 * while keeping its state.
 	 */
-	public static void progressBar(JFrame f, JProgressBar progressBar, int value, boolean flag) {
+	public static void progressBar(JFrame f, JProgressBar progressBar, int value, boolean visible) {
 
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
@@ -174,7 +174,7 @@ public class GenerateMacHeaderUtil {
 		f.setSize(300, 100);
 
 		f.setLocationRelativeTo(null);
-		f.setVisible(flag);
+		f.setVisible(visible);
 
 	}
 
